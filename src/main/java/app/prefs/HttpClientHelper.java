@@ -4,12 +4,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import b.aa;
-import b.e;
-import b.f;
-import b.p;
-import b.v;
-import b.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Map;
@@ -23,31 +23,31 @@ public class HttpClientHelper {
 
     private static HttpClientHelper instance;
 
-    private v client;
+    private OkHttpClient client;
     private Handler handler;
     private String authToken;
 
     private HttpClientHelper() {
         this.handler = new Handler(Looper.getMainLooper());
-        this.client = new v.a_2().a(10, TimeUnit.SECONDS).a();
+        this.client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).build();
     }
 
-    private y buildRequest(String url, Map<String, String> params) {
-        y.a_2 builder = new y.a_2();
+    private Request buildRequest(String url, Map<String, String> params) {
+        Request.Builder builder = new Request.Builder();
         if (!TextUtils.isEmpty(authToken)) {
-            builder.b("Authentication", authToken);
+            builder.addHeader("Authentication", authToken);
         }
 
-        p.a_2 formBuilder = new p.a_2();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         // A null params map yields an empty form body.
         if (params != null) {
             for (String key : params.keySet()) {
-                formBuilder.a(key, params.get(key));
+                formBuilder.add(key, params.get(key));
             }
         }
-        p formBody = formBuilder.a();
+        FormBody formBody = formBuilder.build();
 
-        y request = builder.a(url).a(formBody).a();
+        Request request = builder.url(url).post(formBody).build();
         return request;
     }
 
@@ -62,20 +62,20 @@ public class HttpClientHelper {
         return instance;
     }
 
-    private void enqueue(final ResponseCallback callback, y request) {
-        client.a(request).a(new f() {
+    private void enqueue(final ResponseCallback callback, Request request) {
+        client.newCall(request).enqueue(new Callback() {
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 deliverError(callback,e);
             }
 
             @Override
-            public void a(e call, aa response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Anything thrown here is reported through deliverError instead of escaping. That
                 // includes a null callback failing at getType.
                 try {
-                    String resultStr = response.e().e();
+                    String resultStr = response.body().string();
                     // String callbacks get the raw text. Any other type is parsed by JsonHelper,
                     // and a parse failure goes to onError.
                     if (callback.getType() == String.class) {
@@ -126,7 +126,7 @@ public class HttpClientHelper {
     }
 
     private void doGet(String url, ResponseCallback listener, Map<String, String> params) {
-        final y request = buildRequest(url, params);
+        final Request request = buildRequest(url, params);
         final ResponseCallback callback = listener;
         enqueue(callback, request);
     }

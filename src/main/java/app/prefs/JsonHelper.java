@@ -1,7 +1,7 @@
 package app.prefs;
 
-import com.a.a.e;
-import com.a.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 
@@ -10,10 +10,10 @@ public class JsonHelper {
     /**
      * One static instance serves every fromJson call.
      */
-    private static e gson = new e();
+    private static Gson gson = new Gson();
 
-    public static <T> T fromJson(String raw, Type type) throws p {
-        return gson.a(raw, type);
+    public static <T> T fromJson(String raw, Type type) throws JsonSyntaxException {
+        return gson.fromJson(raw, type);
     }
 
 }

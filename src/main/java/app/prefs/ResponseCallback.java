@@ -22,7 +22,7 @@ public class ResponseCallback<T> {
             throw new RuntimeException("Missing type parameter.");
         }
         ParameterizedType parameterized = (ParameterizedType) superClass;
-        return com.a.a.b.b_2.d(parameterized.getActualTypeArguments()[0]);
+        return com.google.gson.internal.$Gson$Types.canonicalize(parameterized.getActualTypeArguments()[0]);
     }
 
     public Type getType() {

@@ -129,14 +129,14 @@ public class BAct extends AppCompatActivity {
         final EditText etLogout = (EditText) view.findViewById(R.id.et_dialog_logout);
 
         final AlertDialog dialog = new AlertDialog.Builder(BAct.this)
-                .b(view)
-                .a("注销账号",null)
-                .b("继续使用",null)
-                .b();
+                .setView(view)
+                .setPositiveButton("注销账号",null)
+                .setNegativeButton("继续使用",null)
+                .create();
 
         dialog.show();
 
-        Button buttonPos = dialog.a(DialogInterface.BUTTON_POSITIVE);
+        Button buttonPos = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         buttonPos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -223,8 +223,8 @@ public class BAct extends AppCompatActivity {
 
     public void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(BAct.this);
-        builder.a("退出应用");
-        builder.a("休息一下", new DialogInterface.OnClickListener() {
+        builder.setTitle("退出应用");
+        builder.setPositiveButton("休息一下", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -234,7 +234,7 @@ public class BAct extends AppCompatActivity {
         // dialog, it leaves UPHONE in place.
         final String userPhone = SharedPrefsHelper.getString2(BAct.this, PubConfig.UPHONE);
         if (!TextUtils.isEmpty(userPhone)) {
-            builder.b("退出登录", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("退出登录", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     webView.loadUrl(homeUrl); // 跳转我的首页
@@ -244,7 +244,7 @@ public class BAct extends AppCompatActivity {
                 }
             });
         }
-        builder.c();
+        builder.show();
     }
 
     public void showWeChatDialog() {
@@ -252,12 +252,12 @@ public class BAct extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(BAct.this);
         // Any dismissal, including the one after the copy button, finishes the activity.
-        builder.a("加微信阅爽文").setOnDismissListener(new DialogInterface.OnDismissListener() {
+        builder.setTitle("加微信阅爽文").setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 finish();
             }
-        }).b(dialogWx).a("复制去微信搜索", new DialogInterface.OnClickListener() {
+        }).setView(dialogWx).setPositiveButton("复制去微信搜索", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 复制
@@ -278,7 +278,7 @@ public class BAct extends AppCompatActivity {
                 finish();
             }
         });
-        final AlertDialog wxDialog = builder.b();
+        final AlertDialog wxDialog = builder.create();
         // 点击空白处不消失
         wxDialog.setCanceledOnTouchOutside(false);
         wxDialog.show();
