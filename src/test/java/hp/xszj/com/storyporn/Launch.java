@@ -23,15 +23,21 @@ import hp.xszj.com.data.PubConfig;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
-    @Test
-    public void launch() throws InterruptedException {
+    /** Builds BAct and idles the main looper until the store-config answer is handled. */
+    static BAct start() throws InterruptedException {
         BAct activity = Robolectric.buildActivity(BAct.class).setup().get();
         long deadline = System.currentTimeMillis() + 20000;
         while (SharedPrefsHelper.getLong2(activity, PubConfig.UTIME) < 0 && !activity.isFinishing()
                 && System.currentTimeMillis() < deadline) {
             shadowOf(getMainLooper()).idle();
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
+        return activity;
+    }
+
+    @Test
+    public void launch() throws InterruptedException {
+        BAct activity = start();
         WebView webView = activity.findViewById(R.id.wv_bact);
         System.out.println("WebView loaded: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("Started: " + shadowOf(activity).getNextStartedActivity());

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -74,21 +73,10 @@ public class StoreConfigTest extends AppTestBase {
         server.shutdown();
     }
 
-    private BAct launchAndAwaitTheConfig() throws InterruptedException {
-        BAct activity = Robolectric.buildActivity(BAct.class).setup().get();
-        long deadline = System.currentTimeMillis() + 15000;
-        while (SharedPrefsHelper.getLong2(context, PubConfig.UTIME) < 0 && !activity.isFinishing()
-                && System.currentTimeMillis() < deadline) {
-            idle();
-            Thread.sleep(20);
-        }
-        return activity;
-    }
-
     @Test
     public void launchStoresTheConfigForItsChannelAndVersion() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"code\":200,\"info\":\"2:https://reader.example/m\"}"));
-        BAct activity = launchAndAwaitTheConfig();
+        BAct activity = Launch.start();
         RecordedRequest request = server.takeRequest();
         assertEquals("POST /api/v1/other/get/store HTTP/1.1", request.getRequestLine());
         String form = request.getBody().readUtf8();
@@ -112,7 +100,7 @@ public class StoreConfigTest extends AppTestBase {
                 server.shutdown();
             }
             ShadowToast.reset();
-            assertTrue(answer, launchAndAwaitTheConfig().isFinishing());
+            assertTrue(answer, Launch.start().isFinishing());
             assertEquals("服务器不可用，请稍后重试", ShadowToast.getTextOfLatestToast());
         }
         assertEquals(-1, SharedPrefsHelper.getInt2(context, PubConfig.USIGN));
@@ -121,10 +109,10 @@ public class StoreConfigTest extends AppTestBase {
     @Test
     public void configIsFetchedAgainOnlyAfterTenMinutes() throws Exception {
         SharedPrefsHelper.putLong(context, PubConfig.UTIME, System.currentTimeMillis() - 9 * 60 * 1000);
-        launchAndAwaitTheConfig();
+        Launch.start();
         SharedPrefsHelper.putLong(context, PubConfig.UTIME, System.currentTimeMillis() - 11 * 60 * 1000);
         server.enqueue(new MockResponse().setBody("{\"code\":200,\"info\":\"2:https://reader.example/m\"}"));
-        launchAndAwaitTheConfig();
+        Launch.start();
         assertNotNull(server.takeRequest(10, TimeUnit.SECONDS));
         assertEquals(1, server.getRequestCount());
     }
