@@ -13,7 +13,9 @@ public class About extends AppCompatActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showPage(0);
+        // A restored activity keeps the page that its restored fragment shows.
+        if (savedInstanceState == null)
+            showPage(0);
     }
 
     private void showPage(int mode) {

@@ -350,7 +350,15 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            setMode(savedInstanceState.getInt("mode"));
         View aboutView = inflater.inflate(layoutId,null);
         bindContent(aboutView);
         return aboutView;

@@ -441,11 +441,12 @@ public class BAct extends AppCompatActivity {
                     if (isWeChatInstalled(BAct.this)) {
                         // Strips "&redirect_url=..." from the pay URL. The +14 skips
                         // "&redirect_url=" (13 chars plus '='), and the decoded rest becomes the
-                        // Referer.
+                        // Referer. A URL without it loads whole with the default Referer.
                         int rightStart = url.indexOf("&redirect_url");
                         Map<String, String> headers = new HashMap<>();
                         String referDest = "https://reader.example/help/privacy2?oid=236088344&chid=28594";
                         try {
+                            if (rightStart >= 0)
                             referDest = URLDecoder.decode(url.substring(rightStart + 14),"UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -455,7 +456,7 @@ public class BAct extends AppCompatActivity {
                         headers.put("Referer",referDest);  // extraHeaders配置 Referer
                         // 跳转支付后10秒内不重复加载
                         if(!payPending && System.currentTimeMillis() > lastPayTime + 10000)
-                        webView.loadUrl(url.substring(0,rightStart),headers);
+                        webView.loadUrl(rightStart >= 0 ? url.substring(0,rightStart) : url,headers);
                     } else {
                         Toast.makeText(BAct.this,"微信未安装",Toast.LENGTH_SHORT).show();
                         // Without the app, the pay page is left by going back.

@@ -213,6 +213,12 @@ public class BActTest extends AppTestBase {
         open(TENPAY);
         assertEquals(TENPAY_PAGE, shadowOf(webView).getLastLoadedUrl());
         assertEquals(HOME + "/order", shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
+
+        webView.loadUrl(HOME);
+        open(TENPAY_PAGE);
+        assertEquals(TENPAY_PAGE, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://reader.example/help/privacy2?oid=236088344&chid=28594",
+                shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
     }
 
     private void tenSecondsPass() throws Exception {
