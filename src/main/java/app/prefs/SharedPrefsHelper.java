@@ -11,7 +11,7 @@ public class SharedPrefsHelper {
      */
     private static SharedPreferences prefs;
 
-    public static int getInt2(Context context, String key) {
+    public static int getInt(Context context, String key) {
         // Returns -1 when the key is absent, so a stored -1 reads the same as a missing key.
         return getPrefs(context).getInt(key, -1);
     }
@@ -48,16 +48,16 @@ public class SharedPrefsHelper {
         editor.commit();
     }
 
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         // An absent key and a stored empty string both return "".
         return getPrefs(context).getString(key, "");
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defVal) {
+    public static boolean getBoolean(Context context, String key, boolean defVal) {
         return getPrefs(context).getBoolean(key, defVal);
     }
 
-    public static long getLong2(Context context, String key) {
+    public static long getLong(Context context, String key) {
         return getPrefs(context).getLong(key, -1);
     }
 

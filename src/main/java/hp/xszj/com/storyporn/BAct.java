@@ -140,7 +140,7 @@ public class BAct extends AppCompatActivity {
         buttonPos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String localPhoneNum = SharedPrefsHelper.getString2(BAct.this, PubConfig.UPHONE);
+                String localPhoneNum = SharedPrefsHelper.getString(BAct.this, PubConfig.UPHONE);
                 Editable curPhoneNum = etLogout.getText();
                 // Accepted only when the typed text equals the stored phone. With no stored phone
                 // every entry is rejected and the dialog stays open.
@@ -232,7 +232,7 @@ public class BAct extends AppCompatActivity {
         });
         // The logout choice appears only while a phone is stored. Unlike the account deletion
         // dialog, it leaves UPHONE in place.
-        final String userPhone = SharedPrefsHelper.getString2(BAct.this, PubConfig.UPHONE);
+        final String userPhone = SharedPrefsHelper.getString(BAct.this, PubConfig.UPHONE);
         if (!TextUtils.isEmpty(userPhone)) {
             builder.setNegativeButton("退出登录", new DialogInterface.OnClickListener() {
                 @Override
@@ -351,7 +351,7 @@ public class BAct extends AppCompatActivity {
             if (resultCode == 1) {
                 finish();
             } else if(resultCode == 200) {
-                if (SharedPrefsHelper.getInt2(this, PubConfig.USIGN) > 1 && isWeChatInstalled(this)) {
+                if (SharedPrefsHelper.getInt(this, PubConfig.USIGN) > 1 && isWeChatInstalled(this)) {
                     showWeChatDialog();
                 }
             }
@@ -363,7 +363,7 @@ public class BAct extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // 获取默认入口配置
-        long lastTime = SharedPrefsHelper.getLong2(this, PubConfig.UTIME);
+        long lastTime = SharedPrefsHelper.getLong(this, PubConfig.UTIME);
         // Refetch when UTIME is missing (-1) or older than 10 × 60 × 1000 = 600000 ms.
         if (lastTime < 0 || System.currentTimeMillis() > lastTime + 10 * 60 * 1000) {
             // 拉取配置
@@ -378,7 +378,7 @@ public class BAct extends AppCompatActivity {
             guideShown = true;
         }
         // 获取配置的url
-        homeUrl = SharedPrefsHelper.getString2(this, PubConfig.USET);
+        homeUrl = SharedPrefsHelper.getString(this, PubConfig.USET);
         // The fetch above is asynchronous, so a fresh USET applies only from the next launch. An
         // empty value falls back to the built-in URL.
         if (TextUtils.isEmpty(homeUrl)) {

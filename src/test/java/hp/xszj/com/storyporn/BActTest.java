@@ -183,9 +183,9 @@ public class BActTest extends AppTestBase {
         launch();
         open("https://reader.example/m/login_phone1380013800");
         open("https://reader.example/m/login_phone138001380000");
-        assertEquals("", SharedPrefsHelper.getString2(context, PubConfig.UPHONE));
+        assertEquals("", SharedPrefsHelper.getString(context, PubConfig.UPHONE));
         open("https://reader.example/m/login_phone" + PHONE);
-        assertEquals(PHONE, SharedPrefsHelper.getString2(context, PubConfig.UPHONE));
+        assertEquals(PHONE, SharedPrefsHelper.getString(context, PubConfig.UPHONE));
     }
 
     @Test
@@ -308,7 +308,7 @@ public class BActTest extends AppTestBase {
         logout.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("您的账号已成功注销", ShadowToast.getTextOfLatestToast());
         assertFalse(logout.isShowing());
-        assertEquals("", SharedPrefsHelper.getString2(context, PubConfig.UPHONE));
+        assertEquals("", SharedPrefsHelper.getString(context, PubConfig.UPHONE));
         assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(webView).wasClearHistoryCalled());
     }

@@ -31,19 +31,19 @@ public class DataTest extends AppTestBase {
 
     @Test
     public void prefsUseTheAppShareFileWithTheirDefaults() {
-        assertEquals(-1, SharedPrefsHelper.getInt2(context, "missing"));
-        assertEquals(-1L, SharedPrefsHelper.getLong2(context, "missing"));
-        assertEquals("", SharedPrefsHelper.getString2(context, "missing"));
-        assertTrue(SharedPrefsHelper.getBoolean2(context, "missing", true));
+        assertEquals(-1, SharedPrefsHelper.getInt(context, "missing"));
+        assertEquals(-1L, SharedPrefsHelper.getLong(context, "missing"));
+        assertEquals("", SharedPrefsHelper.getString(context, "missing"));
+        assertTrue(SharedPrefsHelper.getBoolean(context, "missing", true));
 
         SharedPrefsHelper.putInt(context, "i", 3);
         SharedPrefsHelper.putLong(context, "l", 4L);
         SharedPrefsHelper.putString(context, "s", "x");
         SharedPrefsHelper.putBoolean(context, "b", true);
         assertEquals(3, context.getSharedPreferences("app_share", Context.MODE_PRIVATE).getInt("i", 0));
-        assertEquals(4L, SharedPrefsHelper.getLong2(context, "l"));
-        assertEquals("x", SharedPrefsHelper.getString2(context, "s"));
-        assertTrue(SharedPrefsHelper.getBoolean2(context, "b", false));
+        assertEquals(4L, SharedPrefsHelper.getLong(context, "l"));
+        assertEquals("x", SharedPrefsHelper.getString(context, "s"));
+        assertTrue(SharedPrefsHelper.getBoolean(context, "b", false));
     }
 
 }

@@ -27,7 +27,7 @@ public class Launch {
     static BAct start() throws InterruptedException {
         BAct activity = Robolectric.buildActivity(BAct.class).setup().get();
         long deadline = System.currentTimeMillis() + 20000;
-        while (SharedPrefsHelper.getLong2(activity, PubConfig.UTIME) < 0 && !activity.isFinishing()
+        while (SharedPrefsHelper.getLong(activity, PubConfig.UTIME) < 0 && !activity.isFinishing()
                 && System.currentTimeMillis() < deadline) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(20);
@@ -43,9 +43,9 @@ public class Launch {
         System.out.println("Started: " + shadowOf(activity).getNextStartedActivity());
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("Finishing: " + activity.isFinishing());
-        System.out.println("USIGN=" + SharedPrefsHelper.getInt2(activity, PubConfig.USIGN)
-                + " USET=" + SharedPrefsHelper.getString2(activity, PubConfig.USET)
-                + " UTIME=" + SharedPrefsHelper.getLong2(activity, PubConfig.UTIME));
+        System.out.println("USIGN=" + SharedPrefsHelper.getInt(activity, PubConfig.USIGN)
+                + " USET=" + SharedPrefsHelper.getString(activity, PubConfig.USET)
+                + " UTIME=" + SharedPrefsHelper.getLong(activity, PubConfig.UTIME));
     }
 
 }

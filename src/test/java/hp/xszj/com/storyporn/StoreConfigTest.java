@@ -83,9 +83,9 @@ public class StoreConfigTest extends AppTestBase {
         assertTrue(form, form.contains("ch=official"));
         assertTrue(form, form.contains("vr=1.0.0"));
         assertNull(request.getHeader("Authentication"));
-        assertEquals(2, SharedPrefsHelper.getInt2(context, PubConfig.USIGN));
-        assertEquals("https://reader.example/m", SharedPrefsHelper.getString2(context, PubConfig.USET));
-        assertTrue(SharedPrefsHelper.getLong2(context, PubConfig.UTIME) > 0);
+        assertEquals(2, SharedPrefsHelper.getInt(context, PubConfig.USIGN));
+        assertEquals("https://reader.example/m", SharedPrefsHelper.getString(context, PubConfig.USET));
+        assertTrue(SharedPrefsHelper.getLong(context, PubConfig.UTIME) > 0);
         assertFalse(activity.isFinishing());
     }
 
@@ -103,7 +103,7 @@ public class StoreConfigTest extends AppTestBase {
             assertTrue(answer, Launch.start().isFinishing());
             assertEquals("服务器不可用，请稍后重试", ShadowToast.getTextOfLatestToast());
         }
-        assertEquals(-1, SharedPrefsHelper.getInt2(context, PubConfig.USIGN));
+        assertEquals(-1, SharedPrefsHelper.getInt(context, PubConfig.USIGN));
     }
 
     @Test
