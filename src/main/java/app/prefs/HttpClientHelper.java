@@ -47,8 +47,7 @@ public class HttpClientHelper {
         }
         FormBody formBody = formBuilder.build();
 
-        Request request = builder.url(url).post(formBody).build();
-        return request;
+        return builder.url(url).post(formBody).build();
     }
 
     /**
@@ -94,28 +93,24 @@ public class HttpClientHelper {
 
     private void deliverError(ResponseCallback callback, Exception e) {
         // 回到主线程
-        final Exception error = e;
-        final ResponseCallback listener = callback;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 // Null listeners are skipped, so results and errors for them are dropped without
                 // notice.
-                if (listener != null) {
-                    listener.onError(error);
+                if (callback != null) {
+                    callback.onError(e);
                 }
             }
         });
     }
 
-    private void deliverResult(ResponseCallback callback, Object ret) {
-        final ResponseCallback listener = callback;
-        final Object result = ret;
+    private void deliverResult(ResponseCallback callback, Object result) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
-                    listener.onSuccess(result);
+                if (callback != null) {
+                    callback.onSuccess(result);
                 }
             }
         });
@@ -126,8 +121,6 @@ public class HttpClientHelper {
     }
 
     private void doGet(String url, ResponseCallback listener, Map<String, String> params) {
-        final Request request = buildRequest(url, params);
-        final ResponseCallback callback = listener;
-        enqueue(callback, request);
+        enqueue(listener, buildRequest(url, params));
     }
 }

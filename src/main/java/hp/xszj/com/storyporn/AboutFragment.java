@@ -326,8 +326,7 @@ public class AboutFragment extends Fragment {
         String version = "1.0.0";
         try {
             PackageManager packageManager = getActivity().getPackageManager();
-            PackageInfo packageInfo;
-            packageInfo = packageManager.getPackageInfo(getActivity().getPackageName(), 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(getActivity().getPackageName(), 0);
             version = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -126,7 +126,7 @@ public class BAct extends AppCompatActivity {
 
     private void showLogoutDialog() {
         View view = LayoutInflater.from(BAct.this).inflate(R.layout.dialog_logout, null);
-        final EditText etLogout = (EditText) view.findViewById(R.id.et_dialog_logout);
+        final EditText etLogout = view.findViewById(R.id.et_dialog_logout);
 
         final AlertDialog dialog = new AlertDialog.Builder(BAct.this)
                 .setView(view)
@@ -283,7 +283,7 @@ public class BAct extends AppCompatActivity {
         wxDialog.setCanceledOnTouchOutside(false);
         wxDialog.show();
 
-        TextView tvDialogWx = (TextView) dialogWx.findViewById(R.id.tv_dialog_wx);
+        TextView tvDialogWx = dialogWx.findViewById(R.id.tv_dialog_wx);
 
         String dialogWxRaw = getString(R.string.guide_wx);
 
@@ -387,7 +387,7 @@ public class BAct extends AppCompatActivity {
 
         setContentView(R.layout.activity_web);
 
-        webView = (WebView) findViewById(R.id.wv_bact);
+        webView = findViewById(R.id.wv_bact);
 
         webView.setWebViewClient(new WebViewClient() {
 
@@ -465,8 +465,7 @@ public class BAct extends AppCompatActivity {
                 } else if (url.contains("mclient.alipay.com") || url.startsWith("weixin://")) { // 支付宝app 或 微信app
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    Uri storeUri = Uri.parse(url);
-                    intent.setData(storeUri);
+                    intent.setData(Uri.parse(url));
                     // CPAY lets onActivityResult clear payPending and undo a gateway page on
                     // return.
                     startActivityForResult(intent,PubConfig.CPAY);
