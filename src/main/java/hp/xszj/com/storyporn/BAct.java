@@ -82,10 +82,10 @@ public class BAct extends AppCompatActivity {
                 case 100:
                     String loginPhoneUrl = msg.obj.toString();
                     // 判断长度
-                    int lengthSys = "https://reader.example/m/login_phone".length() + 11;
+                    int loginUrlLength = "https://reader.example/m/login_phone".length() + 11;
                     // The login URL must be the base plus exactly 11 characters. "login_phone" is
                     // itself 11 long, so the substring below starts right after it.
-                    if (loginPhoneUrl.length() == lengthSys) {
+                    if (loginPhoneUrl.length() == loginUrlLength) {
                         String phone = loginPhoneUrl.substring(loginPhoneUrl.indexOf("login_phone") + 11);
                         SharedPrefsHelper.putString(BAct.this, PubConfig.UPHONE, phone);
                         // 友盟自定义事件
@@ -269,12 +269,12 @@ public class BAct extends AppCompatActivity {
                 clipboardManager.setPrimaryClip(clipData);
                 // 启动微信
                 PackageManager packageManager = getPackageManager();
-                Intent it = packageManager.getLaunchIntentForPackage("com.tencent.mm");
-                Intent mIntent = new Intent(Intent.ACTION_MAIN);
-                mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mIntent.setComponent(it.getComponent());
-                startActivity(mIntent);
+                Intent launchIntent = packageManager.getLaunchIntentForPackage("com.tencent.mm");
+                Intent intent = new Intent(Intent.ACTION_MAIN);
+                intent.addCategory(Intent.CATEGORY_LAUNCHER);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setComponent(launchIntent.getComponent());
+                startActivity(intent);
                 finish();
             }
         });
@@ -442,12 +442,12 @@ public class BAct extends AppCompatActivity {
                         // Strips "&redirect_url=..." from the pay URL. The +14 skips
                         // "&redirect_url=" (13 chars plus '='), and the decoded rest becomes the
                         // Referer. A URL without it loads whole with the default Referer.
-                        int rightStart = url.indexOf("&redirect_url");
+                        int redirectStart = url.indexOf("&redirect_url");
                         Map<String, String> headers = new HashMap<>();
                         String referDest = "https://reader.example/help/privacy2?oid=236088344&chid=28594";
                         try {
-                            if (rightStart >= 0)
-                            referDest = URLDecoder.decode(url.substring(rightStart + 14),"UTF-8");
+                            if (redirectStart >= 0)
+                            referDest = URLDecoder.decode(url.substring(redirectStart + 14),"UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -456,7 +456,7 @@ public class BAct extends AppCompatActivity {
                         headers.put("Referer",referDest);  // extraHeaders配置 Referer
                         // 跳转支付后10秒内不重复加载
                         if(!payPending && System.currentTimeMillis() > lastPayTime + 10000)
-                        webView.loadUrl(rightStart >= 0 ? url.substring(0,rightStart) : url,headers);
+                        webView.loadUrl(redirectStart >= 0 ? url.substring(0,redirectStart) : url,headers);
                     } else {
                         Toast.makeText(BAct.this,"微信未安装",Toast.LENGTH_SHORT).show();
                         // Without the app, the pay page is left by going back.
